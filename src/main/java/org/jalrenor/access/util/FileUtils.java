@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
+import org.jalrenor.common.ClockUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

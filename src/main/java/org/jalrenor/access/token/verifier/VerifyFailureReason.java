@@ -15,8 +15,8 @@ public enum VerifyFailureReason {
     PARSE("parse"),
     HYBRID_TOKEN_SIGNATURE("hybrid token signature"),
     NON_PERSISTENCE_HYBRID_TOKEN("unpersisted hybrid token"),
-    INTERNAL_SCOPE_TOKEN("internal scope token"),
-    SERVICE_TOKEN("service token"),
+    HYBRID_INTERNAL_SCOPE_TOKEN("internal scope token"),
+    HYBRID_SERVICE_TOKEN("service token"),
     ISSUER("issuer");
 
     private final String label;

@@ -1,0 +1,15 @@
+package org.jalrenor.access.common;
+
+/**
+ * Legacy permission actions. See {@link org.jalrenor.access.common.v2.Action} for the current ones.
+ */
+public enum Action {
+    READ,
+    ANNOTATE,
+    DEPLOY,
+    DELETE,
+    MANAGE,
+    TRIGGER,
+    DISTRIBUTE,
+    MANAGE_XRAY_MD
+}

@@ -1,0 +1,14 @@
+package org.jalrenor.access.common.v2;
+
+/**
+ * Current permission actions.
+ */
+public enum Action {
+    READ,
+    ANNOTATE,
+    WRITE,
+    DELETE,
+    MANAGE,
+    EXECUTE,
+    SCAN
+}
