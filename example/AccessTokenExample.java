@@ -42,10 +42,11 @@ public class AccessTokenExample {
                 .buildAndSign(privateKey, certificate);
         System.out.println(token.getTokenValue());
 
-        // No access server here: every token counts as not revoked, and there is no fallback.
+        // No access server here: every token counts as not revoked, no reference token resolves,
+        // and there is no fallback.
         ClientTokenVerifyContext context = new ClientTokenVerifyContext(ServiceId.fromFormattedName(args[6]),
-                certificate, t -> true, null, null, 0);
+                certificate, t -> true, null, reference -> null, 0);
         TokenVerifyResult result = new TokenVerificationManager(null).verify(token.getTokenValue(), context, false);
-        System.out.println(result.isSuccessful() ? "verified" : "not verified: " + result.getReason().label());
+        System.out.println(result.isSuccessful() ? "verified" : "not verified: " + result.getReason());
     }
 }

@@ -5,18 +5,19 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 /**
- * Two shared instances: {@link #getInstance()} leaves out null fields and null map values when
+ * Two shared instances, both writing an Optional as its value or null: {@link #getInstance()} leaves out null fields and null map values when
  * writing, {@link #getInstanceSerializingNulls()} writes them as null. Text that cannot be read
  * throws {@link JsonParsingException}; a value that cannot be written throws
  * IllegalArgumentException.
  */
 public final class JsonUtils {
-    private static final JsonUtils INSTANCE = new JsonUtils(new ObjectMapper()
+    private static final JsonUtils INSTANCE = new JsonUtils(new ObjectMapper().registerModule(new Jdk8Module())
             .setDefaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_NULL,
                     JsonInclude.Include.NON_NULL)));
-    private static final JsonUtils INSTANCE_SERIALIZING_NULLS = new JsonUtils(new ObjectMapper());
+    private static final JsonUtils INSTANCE_SERIALIZING_NULLS = new JsonUtils(new ObjectMapper().registerModule(new Jdk8Module()));
 
     private final ObjectMapper mapper;
 

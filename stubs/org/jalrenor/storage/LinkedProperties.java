@@ -1,7 +1,6 @@
 // Stand-in for the maker's org.jalrenor.storage.LinkedProperties: a properties file that keeps the order of its keys and its comments.
 package org.jalrenor.storage;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -12,26 +11,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 /**
- * Files are read and written as {@link Properties#load(java.io.InputStream)} and
- * {@link Properties#store(java.io.OutputStream, String)} do (ISO-8859-1, \\uXXXX escapes), and the
- * escaping of each entry is handed on to {@link Properties}. Comment and blank lines stay where
- * they were; a new key goes at the end, a changed key keeps its place. Entries are written back
- * as key=value, so other separators in the file are not kept.
+ * Read and written in the format of {@link Properties} (ISO-8859-1, escapes as Properties writes
+ * them). Comment and blank lines keep their place; a new key goes at the end, a changed key keeps
+ * its place.
  */
 public class LinkedProperties {
     /**
-     * The file's lines in order: each is either a property (key set) or a comment or blank line
-     * (text set), as it appears in the file.
+     * The lines in order: a key, or the text of a comment or blank line.
      */
     private final List<Line> lines = new ArrayList<>();
     private final Map<String, String> values = new HashMap<>();
 
     /**
-     * Adds the file's properties and comments after those already held. A key already held keeps
-     * its place and takes the file's value.
+     * Adds the file's lines after those already held; a key already held takes the file's value.
      */
     public synchronized void load(String path) throws IOException {
         List<String> fileLines = Files.readAllLines(Path.of(path), StandardCharsets.ISO_8859_1);
@@ -39,64 +36,49 @@ public class LinkedProperties {
             String line = fileLines.get(i);
             String trimmed = line.stripLeading();
             if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith("!")) {
-                lines.add(Line.text(line));
+                lines.add(new Line(null, line));
                 continue;
             }
+            StringBuilder entry = new StringBuilder(line);
             // A line ending in an odd number of backslashes goes on in the next line.
-            StringBuilder logicalLine = new StringBuilder(line);
-            while (endsWithContinuation(line) && i + 1 < fileLines.size()) {
+            while ((line.length() - line.replaceAll("\\\\+$", "").length()) % 2 == 1 && i + 1 < fileLines.size()) {
                 line = fileLines.get(++i);
-                logicalLine.append('\n').append(line);
+                entry.append('\n').append(line);
             }
-            Properties entry = new Properties();
-            entry.load(new StringReader(logicalLine.toString()));
-            for (String key : entry.stringPropertyNames()) {
-                setProperty(key, entry.getProperty(key));
-            }
+            Properties parsed = new Properties();
+            parsed.load(new StringReader(entry.toString()));
+            parsed.stringPropertyNames().forEach(key -> setProperty(key, parsed.getProperty(key)));
         }
     }
 
     /**
-     * Writes the comment (when not empty) as the first line, unless the first held line already
-     * is that comment, then every held line in order.
+     * Writes a non-empty comment first, unless the held lines already begin with it, then the lines.
      */
     public synchronized void store(String path, String comment) throws IOException {
-        try (BufferedWriter writer = Files.newBufferedWriter(Path.of(path), StandardCharsets.ISO_8859_1)) {
-            if (comment != null && !comment.isEmpty()) {
-                List<String> header = toCommentLines(comment);
-                if (!startsWith(header)) {
-                    for (String headerLine : header) {
-                        writer.write(headerLine);
-                        writer.newLine();
-                    }
-                }
-            }
-            for (Line line : lines) {
-                writer.write(line.key() == null ? line.text() : toEntryLine(line.key(), values.get(line.key())));
-                writer.newLine();
+        List<String> out = new ArrayList<>();
+        if (comment != null && !comment.isEmpty()) {
+            List<String> header = toCommentLines(comment);
+            if (lines.size() < header.size()
+                    || !header.equals(lines.subList(0, header.size()).stream().map(Line::text).toList())) {
+                out.addAll(header);
             }
         }
+        for (Line line : lines) {
+            out.add(line.key() == null ? line.text() : toEntryLine(line.key(), values.get(line.key())));
+        }
+        Files.write(Path.of(path), out, StandardCharsets.ISO_8859_1);
     }
 
     public synchronized String getProperty(String key) {
         return values.get(key);
     }
 
-    /**
-     * A new key is added at the end; a key already held keeps its place.
-     */
     public synchronized void setProperty(String key, String value) {
-        if (value == null) {
-            throw new NullPointerException("value of property " + key + " is null");
-        }
-        if (values.put(key, value) == null) {
-            lines.add(Line.property(key));
+        if (values.put(key, Objects.requireNonNull(value, key)) == null) {
+            lines.add(new Line(key, null));
         }
     }
 
-    /**
-     * Removes the key and its line; comments around it stay.
-     */
     public synchronized void remove(String key) {
         if (values.remove(key) != null) {
             lines.removeIf(line -> key.equals(line.key()));
@@ -107,9 +89,6 @@ public class LinkedProperties {
         return values.containsKey(key);
     }
 
-    /**
-     * Drops every property and comment.
-     */
     public synchronized void clear() {
         values.clear();
         lines.clear();
@@ -120,75 +99,32 @@ public class LinkedProperties {
     }
 
     /**
-     * Adds a comment line at the end (one line for each line of the comment), so that it comes
-     * before the properties added after it.
+     * Adds the comment at the end, before the keys added after it.
      */
     public synchronized void addComment(String comment) {
-        toCommentLines(comment).forEach(commentLine -> lines.add(Line.text(commentLine)));
-    }
-
-    private boolean startsWith(List<String> header) {
-        if (lines.size() < header.size()) {
-            return false;
-        }
-        for (int i = 0; i < header.size(); i++) {
-            if (!header.get(i).equals(lines.get(i).text())) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean endsWithContinuation(String line) {
-        int backslashes = 0;
-        for (int i = line.length() - 1; i >= 0 && line.charAt(i) == '\\'; i--) {
-            backslashes++;
-        }
-        return backslashes % 2 == 1;
+        toCommentLines(comment).forEach(c -> lines.add(new Line(null, c)));
     }
 
     /**
-     * Each line of the comment gets a leading "#", and characters beyond ISO-8859-1 become
-     * \\uXXXX, as Properties.store writes its comment.
+     * "#" before each line, and \\uXXXX for characters beyond ISO-8859-1, as Properties.store does.
      */
     private static List<String> toCommentLines(String comment) {
-        List<String> commentLines = new ArrayList<>();
-        for (String commentLine : comment.split("\r\n|\r|\n", -1)) {
-            StringBuilder escaped = new StringBuilder("#");
-            for (char c : commentLine.toCharArray()) {
-                if (c > '\u00ff') {
-                    escaped.append(String.format("\\u%04X", (int) c));
-                } else {
-                    escaped.append(c);
-                }
-            }
-            commentLines.add(escaped.toString());
-        }
-        return commentLines;
+        return comment.lines().map(c -> "#" + c.chars()
+                .mapToObj(ch -> ch > 0xff ? String.format("\\u%04X", ch) : String.valueOf((char) ch))
+                .collect(Collectors.joining())).toList();
     }
 
     /**
-     * Properties.store of the single entry; its output is a date comment line and the escaped
-     * entry line.
+     * The entry line that Properties.store writes for the single entry, without its date comment.
      */
     private static String toEntryLine(String key, String value) throws IOException {
         Properties entry = new Properties();
         entry.setProperty(key, value);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         entry.store(out, null);
-        return out.toString(StandardCharsets.ISO_8859_1).lines()
-                .filter(line -> !line.startsWith("#"))
-                .findFirst()
-                .orElseThrow(() -> new IOException("Properties wrote no line for key " + key));
+        return out.toString(StandardCharsets.ISO_8859_1).lines().filter(line -> !line.startsWith("#")).findFirst().orElseThrow();
     }
 
     private record Line(String key, String text) {
-        static Line property(String key) {
-            return new Line(key, null);
-        }
-
-        static Line text(String text) {
-            return new Line(null, text);
-        }
     }
 }

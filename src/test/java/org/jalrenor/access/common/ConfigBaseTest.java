@@ -193,8 +193,8 @@ public class ConfigBaseTest {
     }
 
     /**
-     * A mocked FileConfigProperties returns null for the default keys, and the constructor is
-     * expected to reject that.
+     * getDefaultConfigKeys is not overridden and returns null, so a missing config file cannot be
+     * created and the constructor must fail.
      */
     @Test(expectedExceptions = RuntimeException.class)
     public void testFailIfDefaultKeysReturnsNull() throws Exception {

@@ -31,7 +31,7 @@ public class EditablePropertiesConfigTest {
     private static final String PROP_FILE_VERSION = ".file.version";
 
     private File configFile;
-    private List<MigratableConfigVersion> configVersions;
+    private final List<MigratableConfigVersion> configVersions = createConfigVersions("1", "1", "2", "3");
 
     @AfterMethod
     public void after() {
@@ -47,12 +47,9 @@ public class EditablePropertiesConfigTest {
         properties.setProperty(PROP_FILE_VERSION, "1");
         configFile = PropertiesTestUtils.createPropertiesTestFile(properties);
 
-        // Create a mock config versions: 1,2,3
-        configVersions = createConfigVersions("1", "1", "2", "3");
         EditablePropertiesConfig accessConfiguration = new TestPropertiesConfig(configFile);
         accessConfiguration.setProperty("access.property.new", "value");
-        // Saving a version-1 file is expected to store version "3", so save writes the latest
-        // version rather than keeping the one read.
+        // Loading a version-1 file migrates it to "3", which save then writes.
         accessConfiguration.save();
 
         // Verify that the property was saved to the configuration with version 3

@@ -5,7 +5,6 @@ import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
 import com.jalrenor.commons.multitenantinfra.exception.TenantRegistryException;
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
-import com.jalrenor.commons.multitenantinfra.registry.watch.ListenerType;
 
 import java.util.Map;
 import java.util.Optional;
@@ -64,6 +63,7 @@ public class MultiTenantServiceImplTest {
                 .tenantSchema("tenant1")
                 .tenantMasterKey("aaa")
                 .tenantJoinKey("bbb")
+                .additionalProperties(Map.of("test.key1", "value1", "test.key2", "value2", "access.keys.private", "private.crt"))
                 .build();
         // Default for every test is multi-tenant enabled; tests of the disabled path re-stub this
         // to false, and the last stub wins.
@@ -188,7 +188,7 @@ public class MultiTenantServiceImplTest {
                 "tenant2", tenantContext, "tenant3", tenantContext));
         when(tenantRegistryService.getAllTenantIds()).thenReturn(tenants);
 
-        multiTenantService.doForEachTenant(() -> {});
+        multiTenantService.doForEachTenant(() -> {}, "test");
 
         verify(tenantRegistryService, times(1)).getAllTenantContexts();
         // With three tenants the context is set three times, once per entry, and the contexts come
@@ -198,15 +198,10 @@ public class MultiTenantServiceImplTest {
 
     @Test
     public void testGetValueByKey() throws TenantRegistryException {
-        String expected = "test value";
-        String key = "test key";
+        String expected = "value1";
+        String key = "test.key1";
 
-        when(multiTenantConfiguration.getCellId()).thenReturn("cell1");
         when(tenantContextService.getTenantContext()).thenReturn(tenantContext);
-        // The stub arguments are computed from the stubbed cell id "cell1" and tenant id
-        // "tenant1", so the service must pass cell and tenant ids in this same order.
-        when(tenantRegistryService.getTenantValueByKey(key, multiTenantConfiguration.getCellId(), tenantContextService.getTenantContext().getTenantId())).
-                thenReturn(Optional.of(expected));
         assertEquals(multiTenantService.getValueByKey(key).get(), expected);
         // isEnabled is not a mock call; this line in effect re-stubs the configuration's
         // getEnabled, the last mock call made inside isEnabled, to false.
@@ -226,13 +221,10 @@ public class MultiTenantServiceImplTest {
 
     @Test
     public void testGetValueByKeyUnsafe() throws TenantRegistryException {
-        String expected = "test value";
-        String key = "test key";
+        String expected = "value1";
+        String key = "test.key1";
 
-        when(multiTenantConfiguration.getCellId()).thenReturn("cell1");
         when(tenantContextService.getTenantContext()).thenReturn(tenantContext);
-        when(tenantRegistryService.getTenantValueByKey(key, multiTenantConfiguration.getCellId(), tenantContextService.getTenantContext().getTenantId())).
-                thenReturn(Optional.of(expected));
         assertEquals(multiTenantService.getValueByKeyUnsafe(key).get(), expected);
         when(multiTenantService.isEnabled()).thenReturn(false);
         // After disabling, the check goes through getValueByKey, not the unsafe variant.
@@ -241,13 +233,10 @@ public class MultiTenantServiceImplTest {
 
     @Test
     public void testGetValueByPrefix() throws TenantRegistryException {
-        Map<String, String> expectedMap = Map.of("key1", "value1", "key2", "value2");
+        Map<String, String> expectedMap = Map.of("test.key1", "value1", "test.key2", "value2");
         String prefix = "test";
 
-        when(multiTenantConfiguration.getCellId()).thenReturn("cell1");
         when(tenantContextService.getTenantContext()).thenReturn(tenantContext);
-        when(tenantRegistryService.getTenantKeyValueByPrefix(prefix, multiTenantConfiguration.getCellId(), tenantContextService.getTenantContext().getTenantId())).
-                thenReturn(expectedMap);
         assertEquals(multiTenantService.getValuesByPrefix(prefix), expectedMap);
         when(multiTenantService.isEnabled()).thenReturn(false);
         // Unlike the key lookup, the prefix lookup returns null, not an empty map, when disabled.
@@ -258,10 +247,10 @@ public class MultiTenantServiceImplTest {
     public void testDoForEachTenantWhenMtDisabled() throws TenantRegistryException {
         when(multiTenantConfiguration.getEnabled()).thenReturn(false);
 
-        multiTenantService.doForEachTenant(() -> {});
+        multiTenantService.doForEachTenant(() -> {}, "test");
 
-        // When disabled, doForEachTenant must not query the registry for tenant ids.
-        verify(tenantRegistryService, never()).getAllTenantIds();
+        // When disabled, doForEachTenant must not query the registry for tenants.
+        verify(tenantRegistryService, never()).getAllTenantContexts();
     }
 
     @Test
@@ -292,12 +281,10 @@ public class MultiTenantServiceImplTest {
     }
 
     @Test
-    public void testGetTenantCertificate() {
-        when(multiTenantConfiguration.getCellId()).thenReturn("cell1");
-        // Certificates are looked up through the optional context, not the throwing
-        // getTenantContext.
+    public void testGetTenantCertificate() throws TenantRegistryException {
+        // The optional context is checked first, then the certificates are read from the context.
         when(tenantContextService.getOptionalTenantContext()).thenReturn(Optional.of(tenantContext));
-        when(tenantRegistryService.getTenantCertificates("cell1",tenantContext.getTenantId())).thenReturn(Map.of("access.keys.private","private.crt"));
+        when(tenantContextService.getTenantContext()).thenReturn(tenantContext);
         Map<String,String> certs = multiTenantService.getTenantCertificates();
         assertEquals(1,certs.size());
         assertEquals("private.crt",certs.get("access.keys.private"));
@@ -333,9 +320,9 @@ public class MultiTenantServiceImplTest {
     public void testListenToChangesMTEnabled(boolean enabled, int expected) {
         when(multiTenantConfiguration.getEnabled()).thenReturn(enabled);
 
-        multiTenantService.listenToTenantRegistryChanges(ListenerType.TENANT_ADDED, (tenant) -> {});
+        multiTenantService.listenToTenantAdded("added", (tenant) -> {});
 
-        verify(tenantRegistryService, times(expected)).registerListener(any(ListenerType.class), any());
+        verify(tenantRegistryService, times(expected)).registerForTenantAdded(anyString(), any(), any());
     }
 
 }

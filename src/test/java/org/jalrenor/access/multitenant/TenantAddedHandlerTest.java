@@ -1,20 +1,19 @@
 package org.jalrenor.access.multitenant;
 
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
-import com.jalrenor.commons.multitenantinfra.registry.watch.ListenerType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.Consumer;
 
 import org.mockito.Mock;
-import org.mockito.Mockito;
 import org.mockito.MockitoAnnotations;
 import org.springframework.context.ApplicationEventPublisher;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -42,7 +41,7 @@ public class TenantAddedHandlerTest {
     @Test
     public void testRegisterOnInit() {
         // The listener is registered by the constructor itself; no call in the test triggers it.
-        verify(multiTenantService, times(1)).listenToTenantRegistryChanges(any(ListenerType.class), Mockito.any(Consumer.class));
+        verify(multiTenantService, times(1)).listenToTenantAdded(eq(TenantAddedHandler.TENANT_ADDED), any(Consumer.class));
     }
 
     @Test

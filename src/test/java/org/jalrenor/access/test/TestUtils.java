@@ -49,7 +49,7 @@ public class TestUtils {
 
     @SneakyThrows
     public static void cleanDir(File dir) {
-        FileUtils.deleteDirectory(dir);
+        FileUtils.cleanDirectory(dir);
     }
 
     public static Level replaceLoggerLevel(String loggerName, Level level) {

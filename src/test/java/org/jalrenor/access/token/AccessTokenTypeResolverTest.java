@@ -30,7 +30,7 @@ public class AccessTokenTypeResolverTest {
                 {"shortToken", AccessTokenType.NOT_VALID_TOKEN},
                 {"notBase64TokennotBase64TokennotBase64TokennotBase64Tokenabcdefgh", AccessTokenType.NOT_VALID_TOKEN},
                 {"cmVmdGtuOjAxOStartWithThePrefix", AccessTokenType.NOT_VALID_TOKEN},
-                {"cmVooBezQyAxUqB9VAE5XFE3DVk1sPPYTBkPL6paAbQsaWr9eeKqTXmNIJO0FROn", AccessTokenType.REFERENCE_TOKEN},
+                {"cmVmdGtuQyAxUqB9VAE5XFE3DVk1sPPYTBkPL6paAbQsaWr9eeKqTXmNIJO0FROn", AccessTokenType.REFERENCE_TOKEN},
                 {"eyJ2ZXIiOiIyIiwidHlwIjoiSldUIiwiYWxnIjoiUlMyNTYiLCJraWQiOiJUa1l0TURBZmthaVhJYTJ4aVJHUzBaRC1KeDg" +
                         "zTkVNZ1gyblZnY29mdWtVIn0.eyJleHQiOiIiLCJzdWIiOiJqZmFjQDAxZnhtZWd0eHE1dGVlMDZrcW5nMHkxcHNzXC91c2Vyc" +
                         "1wvZGlmZmVyZW50VXNlciIsInNjcCI6ImFwcGxpZWQtcGVybWlzc2lvbnNcL3VzZXIiLCJhdWQiOiIqQCoiLCJpc3MiOiJvd25l" +

@@ -15,7 +15,6 @@ import org.apache.commons.io.IOUtils;
 import org.jalrenor.access.test.TestUtils;
 import org.jalrenor.access.token.migration.JwtAccessTokenVersion;
 import org.jalrenor.common.JsonUtils;
-import org.jalrenor.security.crypto.JFrogCryptoHelper;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
 
@@ -30,7 +29,7 @@ public class JwtAccessTokenImplTest {
 
     @Test
     public void testBuildSignVerifyAndParse() throws Exception {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
         Certificate certificate = TestUtils.createCertificate(keyPair);
 
         // Rounding down to a whole second, e.g. 1700000000123 becomes 1700000000000, keeps the
@@ -104,7 +103,7 @@ public class JwtAccessTokenImplTest {
     @Test
     public void testBuildFromExistingTokenSignAndVerify() throws Exception {
         // Create token
-        KeyPair keyPair1 = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair1 = TestUtils.generateKeyPair();
         // Not rounded to whole seconds, unlike the other tests: every check below compares copy
         // against original, both of which carry the same value, so any millisecond remainder never
         // reaches an assertion against a literal.
@@ -125,7 +124,7 @@ public class JwtAccessTokenImplTest {
         assertNotNull(accessTokenOrig.getTokenValue());
 
         // Copy token with a new issuer and header params, signed with another key
-        KeyPair keyPair2 = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair2 = TestUtils.generateKeyPair();
         Certificate certificate2 = TestUtils.createCertificate(keyPair2);
 
         // Copy-building keeps all claims and existing header params from the original; setting
@@ -167,7 +166,7 @@ public class JwtAccessTokenImplTest {
 
     @Test
     public void testJsonStringAndBack() throws Exception {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
 
         long now = System.currentTimeMillis() / 1000L * 1000L;  // normalize to remove the milliseconds remainder, since the token is in seconds
 
@@ -244,7 +243,7 @@ public class JwtAccessTokenImplTest {
     @SuppressWarnings("unused")
     @Test(expectedExceptions = IllegalStateException.class)
     public void testVerifyUnsignedToken() throws Exception {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
         JwtAccessToken accessToken = JwtAccessTokenImpl.builder().build();
 
         accessToken.verify(TestUtils.createCertificate(keyPair));
@@ -252,8 +251,8 @@ public class JwtAccessTokenImplTest {
 
     @Test
     public void testVerifySignedTokenWithWrongKey() throws Exception {
-        KeyPair keyPair1 = JFrogCryptoHelper.generateKeyPair();
-        KeyPair keyPair2 = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair1 = TestUtils.generateKeyPair();
+        KeyPair keyPair2 = TestUtils.generateKeyPair();
         JwtAccessToken accessToken = JwtAccessTokenImpl.builder().buildAndSign(keyPair1.getPrivate(), TestUtils.createCertificate(keyPair1));
 
         // A signed token checked against a different certificate returns false rather than
@@ -277,7 +276,7 @@ public class JwtAccessTokenImplTest {
 
     @Test(dataProvider = "provideAudience")
     public void testGetAudience(List<String> audience, List<String> expected) {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
         Certificate certificate = TestUtils.createCertificate(keyPair);
 
         long now = System.currentTimeMillis() / 1000L * 1000L;  // normalize to remove the milliseconds remainder, since the token is in seconds
@@ -325,7 +324,6 @@ public class JwtAccessTokenImplTest {
                 {"asdf ", true}, // should be trimmed
                 {"\\asdf", false},
                 {"asdf\\fgg", false},
-                {"asdf\\", false},
                 {" asdf", true}, // should be trimmed
                 {"asdf\\", false},
                 {"asdf\\sdf", false},

@@ -1,5 +1,6 @@
 package org.jalrenor.access.token;
 
+import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
@@ -9,7 +10,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.jalrenor.common.ClockUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.testcontainers.shaded.com.google.common.base.Strings;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
 

@@ -19,12 +19,8 @@ public class TokenFlagUtilsTest {
         return new Object[][]{
                 {"", NONE},
                 {null, NONE},
-                {"", NONE},
-                {null, NONE},
-                {null, NONE},
                 {"{\"revocable\": true}", REVOCABLE},
                 {"{\"revocable\": \"true\"}", REVOCABLE},
-                {"{\"revocable\": \"false\"}", NONE},
                 {"{\"revocable\": \"false\"}", NONE},
                 {"{\"revocable\": 1}", REVOCABLE},
                 {"{\"revocable\": 5}", REVOCABLE},
@@ -33,9 +29,7 @@ public class TokenFlagUtilsTest {
                 {"{\"revocab\": 1}", NONE},
                 {"{\"force_revocable\": true}", NONE},
                 {"{\"revocable\": true, \"revocable\": \"false\"}", NONE},
-                {"", NONE},
                 {"{,,}", NONE},
-                {null, NONE},
                 {"{\"revocable\": true, \"revocable\": true}", REVOCABLE},
                 {"{\"revocable\": true, \"revocable\": false}", NONE},
         };

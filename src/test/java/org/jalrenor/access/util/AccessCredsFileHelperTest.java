@@ -45,7 +45,7 @@ public class AccessCredsFileHelperTest {
                 {"user=passWith=inIt", ImmutableMap.of("user", "passWith=inIt")},
                 {"user=pass", ImmutableMap.of("user", "pass")},
                 {"user@*=pass", ImmutableMap.of("user@*", "pass")},
-                {"", ImmutableMap.of("", "pass1", "", "pass2")},
+                {"user1=pass1\r\nuser2=pass2", ImmutableMap.of("user1", "pass1", "user2", "pass2")},
                 {"user1=pass1\n   \nuser2=pass2", ImmutableMap.of("user1", "pass1", "user2", "pass2")},
                 {"user1=pass1\nuser2=pass2\nuser3=pass3\n", ImmutableMap.of("user1", "pass1", "user2", "pass2", "user3", "pass3")}
         };
@@ -72,8 +72,8 @@ public class AccessCredsFileHelperTest {
     public static Object[][] provideWriteAccessCredentialsFile() {
         return new Object[][]{
                 {"user", "pass"},
-                {"user@*", ""},
-                {"", ""}
+                {"user@*", "pass"},
+                {"admin", new StringBuilder("pass=word")}
         };
     }
 

@@ -3,61 +3,27 @@ package org.jalrenor.access.util;
 import com.google.common.hash.Hashing;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import org.jalrenor.security.crypto.EncryptionWrapperFactory;
-import org.jalrenor.security.crypto.JFrogCryptoHelper;
-import org.jalrenor.security.ssl.SignedCertificateBuilder;
+import org.jalrenor.access.test.TestUtils;
 import org.testng.Assert;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 public class SecurityUtilsTest {
     private KeyPair keyPairA;
-    private KeyPair keyPairB;
     private Certificate certA;
 
     @BeforeClass
     public void setup() throws Exception {
-        keyPairA = JFrogCryptoHelper.generateKeyPair(2048);
-        keyPairB = JFrogCryptoHelper.generateKeyPair(2048);
+        keyPairA = TestUtils.generateKeyPair();
+        X509Certificate x509Certificate = TestUtils.createCertificate(keyPairA);
 
-        X509Certificate x509Certificate = SignedCertificateBuilder.builder()
-                .iss("test").issPrivateKey(keyPairA.getPrivate())
-                .sub("test").subPublicKey(keyPairA.getPublic())
-                .serialNumber(BigInteger.ONE).expireIn(System.currentTimeMillis() + 10000L)
-                .certVersion(0).buildX509Certificate();
-
-        certA = CertificateFactory.getInstance("")
+        certA = CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(x509Certificate.getEncoded()));
-    }
-
-    @Test
-    public void ensurePrivatePublicKeysMatchesTest() {
-
-        // keyPairA and keyPairB are both matching keyPairs
-        EncryptionWrapperFactory.ensureMatchingPrivatePublicKeys(keyPairA);
-        EncryptionWrapperFactory.ensureMatchingPrivatePublicKeys(keyPairB);
-    }
-
-    @Test(expectedExceptions = IllegalStateException.class, expectedExceptionsMessageRegExp = "Provided private key and certificate do not match.*")
-    public void ensurePrivatePublicKeysDoesNotTest() {
-        // createing two non-matching KeyPairs from the original keyPairA and keyPairB
-        KeyPair nonMatchesKeys = new KeyPair(keyPairA.getPublic(), keyPairB.getPrivate());
-
-        EncryptionWrapperFactory.ensureMatchingPrivatePublicKeys(nonMatchesKeys);
-    }
-
-    @Test(expectedExceptions = IllegalStateException.class, expectedExceptionsMessageRegExp = "Provided private key and certificate do not match.*")
-    public void ensurePrivatePublicKeysDoesNotTest2() {
-        // createing two non-matching KeyPairs from the original keyPairA and keyPairB
-        KeyPair nonMatchesKeys1 = new KeyPair(keyPairB.getPublic(), keyPairA.getPrivate());
-
-        EncryptionWrapperFactory.ensureMatchingPrivatePublicKeys(nonMatchesKeys1);
     }
 
     @Test

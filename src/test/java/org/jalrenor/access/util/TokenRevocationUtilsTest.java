@@ -26,18 +26,16 @@ public class TokenRevocationUtilsTest {
                 {createJwtToken(1L, "{\"lot\":\"OAUTH\",\"rpp\":true,\"rlm\":\"oauth\"}"), -1L, false}, //non-expiring token and negative minimum expiry with regular extension
                 {createJwtToken(1L, ""), -1L, false}, //non-expiring token and negative minimum expiry and empty extension
                 {createJwtToken(1L, ""), 2L, false}, //non-expiring token and positive minimum expiry and empty extension
-                {createJwtToken(1L, ""), -1L, true},
-                {createJwtToken(1L, ""), -1L, true},
-                {createJwtToken(1L, ""), -1L, true},
-                {createJwtToken(1L, ""), -1L, false},
-                {createJwtToken(1L, ""), -1L, false},
-                {createJwtToken(1L, ""), -1L, false},
+                {createJwtToken(1L, "{\"revocable\":\"true\"}"), -1L, true},
+                {createJwtToken(1L, "{\"ephemeral\":true, \"revocable\":true}"), -1L, true},
+                {createJwtToken(1L, "{\"lot\":\"OAUTH\",\"rpp\":true,\"rlm\":\"oauth\",\"revocable\":true}"), -1L, true},
+                {createJwtToken(1L, "{\"revocable\":\"false\"}"), -1L, false},
+                {createJwtToken(1L, "revocable"), -1L, false},
+                {createJwtToken(1L, "[{\"revocable\":true}]"), -1L, false},
                 {createJwtToken(1L, "{\"revocable\":false,\"lot\":\"OAUTH\",\"rpp\":true,\"rlm\":\"oauth\",}"), -1L, false},
                 {createJwtToken(1L, "{\"revocable\":true}, \"lot\":\"OAUTH\"}"), -1L, true},
                 {createJwtToken(1L, "{\"revocable\":true}"), -1L, true},
                 {createJwtToken(1L, "{\"force_revocable\":true}"), -1L, false},
-                {createJwtToken(1L, "{\"revocable\":true}, \"lot\":\"OAUTH\"}"), -1L, true},
-                {createJwtToken(1L, "{\"revocable\":true}"), -1L, true},
                 {createJwtToken(1L, "{\"ephemeral\":true, \"revocable\":false}"), -1L, false},
                 {createJwtToken(1L, "{\"ephemeral\":false, \"revocable\":false}"), -1L, false},
                 {createJwtToken(1L, "{\"revocable\":true, \"revocable\":true}"), -1L, true}, //negative minimum expiry and double 'revocable' entries

@@ -34,33 +34,26 @@ public class TokenScopeUtilsTest {
         return new Object[][] {
                 new Object[]{ null, new ArrayList<>() },
                 new Object[]{ "", new ArrayList<>() },
-                new Object[]{ "",
-                    Stream.of("api/*", "member-of-groups:g1,g2,g3", "").collect(Collectors.toList())},
+                new Object[]{ "api/* member-of-groups:g1,g2,g3 jfrt@localhost:admin",
+                    Stream.of("api/*", "member-of-groups:g1,g2,g3", "jfrt@localhost:admin").collect(Collectors.toList())},
                 new Object[]{ "api/* member-of-groups:\"g1,g2 with space,g3\" jfrt@localhost:admin",
-                        Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "").collect(Collectors.toList())},
-                new Object[]{ "",
-                    Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "").collect(Collectors.toList())},
+                        Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "jfrt@localhost:admin").collect(Collectors.toList())},
+                new Object[]{ "  api/*   member-of-groups:\"g1,g2 with space,g3\"  jfrt@localhost:admin ",
+                    Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "jfrt@localhost:admin").collect(Collectors.toList())},
                 new Object[]{ "api/* member-of-groups:\"g1,g2 with space,g3\" jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "").collect(Collectors.toList())},
+                        Stream.of("api/*", "member-of-groups:\"g1,g2 with space,g3\"", "jfrt@localhost:\"admin,john lennon\"").collect(Collectors.toList())},
                 new Object[]{ "api/*:api1,api2 member-of-groups:\"g1,g2 with space,g3\" jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("api/*:api1,api2", "member-of-groups:\"g1,g2 with space,g3\"", "").collect(Collectors.toList())},
+                        Stream.of("api/*:api1,api2", "member-of-groups:\"g1,g2 with space,g3\"", "jfrt@localhost:\"admin,john lennon\"").collect(Collectors.toList())},
                 new Object[]{ "api/*:\"api1,api2,api3 with space\" member-of-groups:\"g1,g2 with space,g3\" " +
                         "jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("api/*:\"api1,api2,api3 with space\"", "member-of-groups:\"g1,g2 with space,g3\"", "")
-                        .collect(Collectors.toList())},
-                new Object[]{ "api/*:\"api1,api2,api3 with space\" member-of-groups:\"g1,g2 with space,g3\" " +
-                        "jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("api/*:\"api1,api2,api3 with space\"", "member-of-groups:\"g1,g2 with space,g3\"", "")
+                        Stream.of("api/*:\"api1,api2,api3 with space\"", "member-of-groups:\"g1,g2 with space,g3\"", "jfrt@localhost:\"admin,john lennon\"")
                         .collect(Collectors.toList())},
                 new Object[]{ "member-of-groups:\"g1,g2 with space,g3\" api/*:\"api1,api2,api3 with space\" " +
                         "jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("member-of-groups:\"g1,g2 with space,g3\"", "api/*:\"api1,api2,api3 with space\"", "")
+                        Stream.of("member-of-groups:\"g1,g2 with space,g3\"", "api/*:\"api1,api2,api3 with space\"", "jfrt@localhost:\"admin,john lennon\"")
                         .collect(Collectors.toList())},
-                new Object[]{ "member-of-groups:\"g1,g2 with space,g3\" api/*:\"api1,api2,api3 with space\" " +
-                        "jfrt@localhost:\"admin,john lennon\"",
-                        Stream.of("member-of-groups:\"g1,g2 with space,g3\"", "api/*:\"api1,api2,api3 with space\"", "")
-                        .collect(Collectors.toList())},
-                new Object[]{ "", Stream.of("member-of-groups:\"g1,g2,g3\"", "api/*:\"api1,api2,api3\"", "")
+                new Object[]{ "member-of-groups:\"g1,g2,g3\" api/*:\"api1,api2,api3\" jfrt@localhost:admin",
+                        Stream.of("member-of-groups:\"g1,g2,g3\"", "api/*:\"api1,api2,api3\"", "jfrt@localhost:admin")
                         .collect(Collectors.toList())}
         };
     }
@@ -68,9 +61,9 @@ public class TokenScopeUtilsTest {
     @DataProvider
     public static Object[][] lessSimpleGroups() {
         return new Object[][]{
-                {"member-of-groups:g1 applied-permissions/groups:g2",  Sets.newLinkedHashSet(Arrays.asList("", ""))},
-                {"member-of-groups:g1,g2 applied-permissions/groups:g2,g3", Sets.newLinkedHashSet(Arrays.asList("", "", ""))},
-                {"applied-permissions/groups:g1 member-of-groups:g1,g2,g3", Sets.newLinkedHashSet(Arrays.asList("", "", ""))},
+                {"member-of-groups:g1 applied-permissions/groups:g2",  Sets.newLinkedHashSet(Arrays.asList("g1", "g2"))},
+                {"member-of-groups:g1,g2 applied-permissions/groups:g2,g3", Sets.newLinkedHashSet(Arrays.asList("g1", "g2", "g3"))},
+                {"applied-permissions/groups:g1 member-of-groups:g1,g2,g3", Sets.newLinkedHashSet(Arrays.asList("g1", "g2", "g3"))},
                 {"applied-permissions/groups:*", Sets.newLinkedHashSet(List.of("*"))},
 
 

@@ -149,10 +149,7 @@ public class TokenAudienceVerifier implements TokenVerifier {
                     res.addAll(audienceMappings);
                 }
             }
-            // Any-service-id audiences also match under their legacy/new service type name
-            if (ServiceId.ANY_SERVICE_ID_REGEX_PATTERN.matcher(audience).matches()) {
-                replaceLegacyServiceType(audience).ifPresent(res::add);
-            }
+            replaceLegacyServiceType(audience).ifPresent(res::add);
         }
         return AudienceMatcher.match(serviceId, res);
     }

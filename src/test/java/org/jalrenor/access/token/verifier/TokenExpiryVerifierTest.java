@@ -3,7 +3,7 @@ package org.jalrenor.access.token.verifier;
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.testng.annotations.Test;

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
-import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.util.ConcurrentQueueAppender;
@@ -39,7 +39,7 @@ public class TokenNotRevokedVerifierTest {
                            boolean expectedVerified, String scope) {
 
         // Arrange
-        JwtAccessTokenImpl.Builder builder = JwtAccessTokenImpl.builder().tokenId("");
+        JwtAccessTokenImpl.Builder builder = JwtAccessTokenImpl.builder().tokenId("token-id");
         // A null expiry or issue time is left unset on the builder, giving a token without that
         // claim.
         Optional.ofNullable(expiry).ifPresent(builder::expirationTime);

@@ -5,11 +5,10 @@ import com.google.common.collect.ImmutableList;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 
-import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.test.TestUtils;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
-import org.jalrenor.security.crypto.JFrogCryptoHelper;
 import org.testng.annotations.Test;
 
 import static org.mockito.Mockito.mock;
@@ -28,7 +27,7 @@ public class TokenSignatureVerifierTest {
 
     @Test
     public void testGoodSignature() throws Exception {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
         Certificate certificate = TestUtils.createCertificate(keyPair);
         JwtAccessToken accessToken = JwtAccessTokenImpl.builder().buildAndSign(keyPair.getPrivate(), certificate);
         TokenVerifyContext ctx = mock(TokenVerifyContext.class);
@@ -43,8 +42,8 @@ public class TokenSignatureVerifierTest {
      */
     @Test
     public void testMultipleKeys() throws Exception {
-        KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
-        KeyPair keyPair2 = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair = TestUtils.generateKeyPair();
+        KeyPair keyPair2 = TestUtils.generateKeyPair();
         Certificate certificate = TestUtils.createCertificate(keyPair);
         Certificate certificate2 = TestUtils.createCertificate(keyPair2);
         JwtAccessToken accessToken = JwtAccessTokenImpl.builder().buildAndSign(keyPair2.getPrivate(), certificate2);
@@ -60,8 +59,8 @@ public class TokenSignatureVerifierTest {
      */
     @Test
     public void testBadSignature() throws Exception {
-        KeyPair keyPair1 = JFrogCryptoHelper.generateKeyPair();
-        KeyPair keyPair2 = JFrogCryptoHelper.generateKeyPair();
+        KeyPair keyPair1 = TestUtils.generateKeyPair();
+        KeyPair keyPair2 = TestUtils.generateKeyPair();
         JwtAccessToken accessToken = JwtAccessTokenImpl.builder().buildAndSign(keyPair1.getPrivate(),
                                                                                TestUtils.createCertificate(keyPair1));
         TokenVerifyContext ctx = mock(TokenVerifyContext.class);

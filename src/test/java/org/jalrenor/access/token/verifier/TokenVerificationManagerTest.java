@@ -22,20 +22,15 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
 
-import lombok.SneakyThrows;
-import org.jalrenor.access.client.token.TokenVerifyResponse;
-import org.jalrenor.access.client.token.TokenVerifyResult;
+import org.jalrenor.access.common.token.TokenVerifyResponse;
+import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.common.ServiceId;
-import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.test.TestUtils;
 import org.jalrenor.access.token.AccessReferenceTokenPayloadImpl;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.access.token.ReferenceToken;
 import org.jalrenor.common.JsonUtils;
-import org.jalrenor.security.crypto.JFrogCryptoHelper;
-import org.mockito.Mock;
-import org.mockito.MockitoAnnotations;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.testng.annotations.AfterClass;
@@ -55,10 +50,10 @@ import static org.testng.Assert.assertTrue;
 public class TokenVerificationManagerTest {
     private static final Logger log = LoggerFactory.getLogger(TokenVerificationManagerTest.class);
 
-    private final KeyPair keyPair = JFrogCryptoHelper.generateKeyPair();
+    private final KeyPair keyPair = TestUtils.generateKeyPair();
 
     private final Certificate certificate = TestUtils.createCertificate(keyPair);
-    private final KeyPair hybridKeyPair = JFrogCryptoHelper.generateKeyPair();
+    private final KeyPair hybridKeyPair = TestUtils.generateKeyPair();
     private final Certificate hybridKeyCertificate = TestUtils.createCertificate(hybridKeyPair);
 
     private final ServiceId serviceId = ServiceId.fromFormattedName("test-service@123");
@@ -69,12 +64,7 @@ public class TokenVerificationManagerTest {
      */
     private final Set<String> tokens = Sets.newHashSet();
 
-    @Mock
-    private MultiTenantService multiTenantService;
-
     private Level originalLogLevel;
-
-    private AutoCloseable mockitoCloseable;
 
     @BeforeClass
     public void setupClass() {
@@ -82,14 +72,11 @@ public class TokenVerificationManagerTest {
         // tearDownClass can put it back; without that, other test classes would inherit DEBUG.
         originalLogLevel = TestUtils.replaceLoggerLevel(TokenVerificationManager.class.getPackage().getName(),
                 Level.DEBUG);
-        mockitoCloseable = MockitoAnnotations.openMocks(this);
     }
 
     @AfterClass
-    @SneakyThrows
     public void tearDownClass() {
         TestUtils.replaceLoggerLevel(TokenVerificationManager.class.getPackage().getName(), originalLogLevel);
-        mockitoCloseable.close();
     }
 
     @AfterMethod
@@ -112,8 +99,8 @@ public class TokenVerificationManagerTest {
         final JwtAccessToken accessToken = accessTokenSupplier.get();
         TestUtils.waitForNextRoundSecond(0);
         final long startTime = System.currentTimeMillis();
-        final TokenVerificationManager verifier = new TokenVerificationManager(cache.get(), multiTenantService);
-        assertEquals(verifier.verify(accessToken.getTokenValue(), ctx).isSuccessful(), expected);
+        final TokenVerificationManager verifier = new TokenVerificationManager(cache.get());
+        assertEquals(verifier.verify(accessToken.getTokenValue(), ctx, false).isSuccessful(), expected);
 
         if (expectedAfterRevoked.size() > 0) {
             // Revokes only after the first verify. Any later success must then come from the cache
@@ -126,25 +113,25 @@ public class TokenVerificationManagerTest {
                 // true, true, true, false.
                 TestUtils.sleepSince(1000 * i + 300, startTime);
                 log.info("Current time: {} , exp: {}", System.currentTimeMillis(), accessToken.getExpirationTime());
-                assertEquals(verifier.verify(accessToken.getTokenValue(), ctx).isSuccessful(), (boolean) expectedAfterRevoked.get(i), "Iteration #" + i + " failed");
+                assertEquals(verifier.verify(accessToken.getTokenValue(), ctx, false).isSuccessful(), (boolean) expectedAfterRevoked.get(i), "Iteration #" + i + " failed");
             }
         }
     }
 
     @Test(dataProvider = "provideVerifyServiceIdsForCache")
     public void testVerifyCacheWithDifferentServiceIds(Supplier<JwtAccessToken> token, Supplier<Cache<TokenCachedContext, TokenVerifyResult>> cache, ServiceId audience1, ServiceId audience2, boolean expected1, boolean expected2) {
-        final TokenVerificationManager verifier = new TokenVerificationManager(cache.get(), multiTenantService);
+        final TokenVerificationManager verifier = new TokenVerificationManager(cache.get());
         // A threshold of 3600 is applied to both contexts so that only the audience differs
         // between the two calls.
         final TokenVerifyContext ctx1 = buildTokenVerifyContext(3600, audience1);
         // The token supplier is called twice in this test, so each verify receives a freshly
         // created token.
-        TokenVerifyResult result1 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx1);
+        TokenVerifyResult result1 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx1, false);
         assertEquals(result1.isSuccessful(), expected1);
         final TokenVerifyContext ctx2 = buildTokenVerifyContext(3600, audience2);
         // The second audience must get its own result and not reuse the first. This only holds if
         // the cache entry depends on the audience and not just on the token value.
-        TokenVerifyResult result2 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx2);
+        TokenVerifyResult result2 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx2, false);
         assertEquals(result2.isSuccessful(), expected2);
     }
 
@@ -152,10 +139,19 @@ public class TokenVerificationManagerTest {
     public void testVerifySupportOldAndNewServiceIdFormat(Supplier<JwtAccessToken> token, ServiceId ctxServiceId) {
         // A null cache is passed here, so these cases check audience alias and wildcard matching
         // without any caching involved.
-        final TokenVerificationManager verifier = new TokenVerificationManager(null, multiTenantService);
+        final TokenVerificationManager verifier = new TokenVerificationManager(null);
         final TokenVerifyContext ctx = buildTokenVerifyContext(3600, ctxServiceId);
-        TokenVerifyResult result = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx);
+        TokenVerifyResult result = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx, false);
         assertTrue(result.isSuccessful());
+    }
+
+    @Test
+    public void testHybridTokenWithInternalScope() {
+        JwtAccessToken token = JwtAccessTokenImpl.builder().tokenId("id").audience(List.of(serviceId.getFormattedName()))
+                .scope(List.of("internal:x")).buildAndSign(hybridKeyPair.getPrivate(), hybridKeyCertificate);
+        tokens.add(token.getTokenId());
+        TokenVerifyResult res = new TokenVerificationManager(null).verify(token.getTokenValue(), buildTokenVerifyContext(3600, serviceId), false);
+        assertEquals(res.getReason(), "internal scope token");
     }
 
     @Test
@@ -187,20 +183,20 @@ public class TokenVerificationManagerTest {
                 tokenString -> null,
                 -1);
 
-        KeyPair otherKeyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair otherKeyPair = TestUtils.generateKeyPair();
 
-        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
+        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
         // The token is signed by otherKeyPair, whose certificate the context does not hold. Local
         // verification cannot accept it, and the expected REVOKED reason can only have come from
         // the fallback.
-        TokenVerifyResult res = verifier.verify(tokenSupplier(Collections.singletonList(serviceId.getFormattedName()), null, false, otherKeyPair).get().getTokenValue(), ctx);
+        TokenVerifyResult res = verifier.verify(tokenSupplier(Collections.singletonList(serviceId.getFormattedName()), null, false, otherKeyPair).get().getTokenValue(), ctx, false);
         assertFalse(res.isSuccessful());
         assertEquals(res.getReason(), VerifyFailureReason.REVOKED.label());
     }
 
     @Test
     public void testCallFallbackWithReferenceToken() {
-        KeyPair otherKeyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair otherKeyPair = TestUtils.generateKeyPair();
         // The trailing flags select the reference-token form without pre-revoking it. The same
         // instance is then returned by the token-string resolver in the context below.
         JwtAccessToken jwtAccessToken = tokenSupplier(Collections.singletonList(serviceId.getFormattedName()), null, false, otherKeyPair, false, true).get();
@@ -230,8 +226,8 @@ public class TokenVerificationManagerTest {
                 tokenString -> jwtAccessToken,
                 -1);
 
-        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
-        TokenVerifyResult res = verifier.verify(jwtAccessToken.getTokenValue(), ctx);
+        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
+        TokenVerifyResult res = verifier.verify(jwtAccessToken.getTokenValue(), ctx, false);
         assertFalse(res.isSuccessful());
         assertEquals(res.getReason(), VerifyFailureReason.REVOKED.label());
     }
@@ -240,37 +236,37 @@ public class TokenVerificationManagerTest {
     public void testBackOfficeToken() {
         // The audience string matches this service id exactly, and the predicate accepts every
         // token, so this case is expected to pass.
-        ServiceId serviceId = ServiceId.valueOf("jpay@1234-5678");
+        ServiceId serviceId = ServiceId.fromFormattedName("jpay@1234-5678");
         Supplier<JwtAccessToken> jwtAccessTokenSupplier = tokenSupplier(List.of("jpay@1234-5678"), 3600L, false, keyPair);
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(certificate), token -> true);
-        TokenVerificationManager tokenVerificationManager = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
-        TokenVerifyResult verify = tokenVerificationManager.verify(jwtAccessTokenSupplier.get().getTokenValue(), ctx);
+        TokenVerificationManager tokenVerificationManager = new TokenVerificationManager(NULL_CACHE.get());
+        TokenVerifyResult verify = tokenVerificationManager.verify(jwtAccessTokenSupplier.get().getTokenValue(), ctx, false);
         assertTrue(verify.isSuccessful());
     }
 
     @Test
     public void testBackOfficeTokenVerifyFailsAudience() {
-        ServiceId serviceId = ServiceId.valueOf("audience@service-id");
+        ServiceId serviceId = ServiceId.fromFormattedName("audience@service-id");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("other-audience@service-id"),
                 TimeUnit.SECONDS.toSeconds(120), false, keyPair);
         // The predicate rejects here as well, yet AUDIENCE is expected. That means an audience
         // mismatch is reported ahead of whatever this predicate checks.
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(certificate), token -> false);
-        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
-        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx);
+        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
+        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx, false);
         assertFalse(verifyResult.isSuccessful());
         assertEquals(VerifyFailureReason.AUDIENCE.label(), verifyResult.getReason());
     }
 
     @Test
     public void testBackOfficeTokenVerifierFailsIssuer() {
-        ServiceId serviceId = ServiceId.valueOf("jpay@1234-5678");
+        ServiceId serviceId = ServiceId.fromFormattedName("jpay@1234-5678");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("jpay@1234-5678"),
                 TimeUnit.SECONDS.toSeconds(120), false, keyPair);
         // With audience and signature both valid, the rejecting predicate yields ISSUER.
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(certificate), token -> false);
-        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
-        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx);
+        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
+        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx, false);
         assertFalse(verifyResult.isSuccessful());
         assertEquals(VerifyFailureReason.ISSUER.label(), verifyResult.getReason());
 
@@ -278,15 +274,15 @@ public class TokenVerificationManagerTest {
 
     @Test
     public void testBackOfficeTokenSignVerifyFails() {
-        ServiceId serviceId = ServiceId.valueOf("jpay@1234-5678");
+        ServiceId serviceId = ServiceId.fromFormattedName("jpay@1234-5678");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("jpay@1234-5678"),
                 TimeUnit.SECONDS.toSeconds(120), false, keyPair);
         // The only certificate is the hybrid one, which does not match the signing key. SIGNATURE
         // is expected even though the predicate also rejects, so the signature failure is reported
         // ahead of the issuer failure.
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(hybridKeyCertificate), token -> false);
-        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get(), multiTenantService);
-        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx);
+        TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
+        TokenVerifyResult verifyResult = verifier.verify(accessTokenSupplier.get().getTokenValue(), ctx, false);
         assertFalse(verifyResult.isSuccessful());
         assertEquals(VerifyFailureReason.SIGNATURE.label(), verifyResult.getReason());
     }
@@ -315,10 +311,10 @@ public class TokenVerificationManagerTest {
         final ServiceId jfacServiceId = ServiceId.fromFormattedName("jfac@1234");
         final ServiceId jfAccessServiceId = ServiceId.fromFormattedName("jf-access@1234");
 
-        final String wildcardJfrtServiceId = ServiceId.createAnyServiceId("jfrt");
-        final String wildcardJfartifactoryServiceId = ServiceId.createAnyServiceId("jf-artifactory");
-        final String wildcardJfacServiceId = ServiceId.createAnyServiceId("jfac");
-        final String wildcardJfAccessServiceId = ServiceId.createAnyServiceId("jf-access");
+        final String wildcardJfrtServiceId = ServiceId.createAnyServiceId(jfrtServiceId);
+        final String wildcardJfartifactoryServiceId = ServiceId.createAnyServiceId(jfartifactoryServiceId);
+        final String wildcardJfacServiceId = ServiceId.createAnyServiceId(jfacServiceId);
+        final String wildcardJfAccessServiceId = ServiceId.createAnyServiceId(jfAccessServiceId);
 
         // Rows pair the jfrt/jf-artifactory and jfac/jf-access names in both directions, then
         // repeat with wildcard audiences. Every row is expected to verify successfully.
@@ -346,7 +342,7 @@ public class TokenVerificationManagerTest {
 
     @DataProvider
     private Object[][] provideVerify() {
-        KeyPair otherKeyPair = JFrogCryptoHelper.generateKeyPair();
+        KeyPair otherKeyPair = TestUtils.generateKeyPair();
 
         // Expiry is 3601 s and the token is already revoked when created. The two rows using it
         // straddle the threshold. At 3600 the revocation check fails the token. At 3602 it passes,
@@ -457,8 +453,11 @@ public class TokenVerificationManagerTest {
                 accessToken -> tokens.contains(accessToken.getTokenId()),
                 tokenString -> null,
                 0L,
+                false,
                 revocableExpiryThreshold,
-                null
+                null,
+                null,
+                false
             );
     }
 }
