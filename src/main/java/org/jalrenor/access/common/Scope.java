@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * One scope entry, read as ':'-separated parts whose last part is the permission: "admin" and
- * "jfrt@123:admin" both have permission "admin", "internal:impersonation/user/bob:x" has "x".
+ * "svc@123:admin" both have permission "admin", "internal:impersonation/user/bob:x" has "x".
  */
 @Getter
 public final class Scope {

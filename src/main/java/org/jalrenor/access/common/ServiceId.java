@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 import lombok.Value;
 
 /**
- * Identifies a service instance, written "type@instance", for example "jfrt@01crdn6p3ss5wb0pa2n".
+ * Identifies a service instance, written "type@instance", for example "svc@01crdn6p3ss5wb0pa2n".
  * Each part is one or more ASCII letters, digits, '-' or '_'. "type@*" stands for any instance
  * of the type.
  */
@@ -57,7 +57,7 @@ public class ServiceId {
     }
 
     /**
-     * Keeps the type before the first '@' and does not check the rest, so "jfrt@*" gives "jfrt@*"
+     * Keeps the type before the first '@' and does not check the rest, so "svc@*" gives "svc@*"
      * too.
      */
     public static String serviceIdToAnyServiceId(String serviceId) {
