@@ -18,8 +18,6 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import lombok.extern.slf4j.Slf4j;
-
 /**
  * The maker's registry fills itself by watching a key-value store; here the host fills it with
  * {@link #putTenant} and {@link #removeTenant}, which call the registered callbacks with the tenant
@@ -35,7 +33,6 @@ import lombok.extern.slf4j.Slf4j;
  * The mandatory keys of all added-registrations together are what a tenant must hold for
  * {@link #getTenantContext} to return it.
  */
-@Slf4j
 public class TenantRegistryService {
     private final Map<String, TenantContext> tenants = new LinkedHashMap<>();
     private final List<Registration> addedRegistrations = new CopyOnWriteArrayList<>();
@@ -157,31 +154,11 @@ public class TenantRegistryService {
         allKeys.addAll(newProperties.keySet());
         return allKeys.stream()
                 .filter(key -> watchedKeys.stream().anyMatch(watched -> key.equals(watched) || key.startsWith(watched + ".")))
-                .anyMatch(key -> oldProperties.containsKey(key) != newProperties.containsKey(key)
-                        || !Objects.equals(oldProperties.get(key), newProperties.get(key)));
+                .anyMatch(key -> !Objects.equals(oldProperties.get(key), newProperties.get(key)));
     }
 
-    /**
-     * Calls every callback, even when one throws; the first failure is then rethrown with the later
-     * ones suppressed in it.
-     */
     private static void call(List<Registration> registrations, String tenantId) {
-        RuntimeException failure = null;
-        for (Registration registration : registrations) {
-            log.debug("Calling '{}' for tenant {}", registration.name(), tenantId);
-            try {
-                registration.callback().accept(tenantId);
-            } catch (RuntimeException e) {
-                if (failure == null) {
-                    failure = e;
-                } else {
-                    failure.addSuppressed(e);
-                }
-            }
-        }
-        if (failure != null) {
-            throw failure;
-        }
+        registrations.forEach(registration -> registration.callback().accept(tenantId));
     }
 
     private record Registration(String name, Consumer<String> callback, Set<String> keys) {
