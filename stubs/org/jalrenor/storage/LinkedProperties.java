@@ -52,17 +52,10 @@ public class LinkedProperties {
     }
 
     /**
-     * Writes a non-empty comment first, unless the held lines already begin with it, then the lines.
+     * Writes the held lines; the comment is not written.
      */
     public synchronized void store(String path, String comment) throws IOException {
         List<String> out = new ArrayList<>();
-        if (comment != null && !comment.isEmpty()) {
-            List<String> header = toCommentLines(comment);
-            if (lines.size() < header.size()
-                    || !header.equals(lines.subList(0, header.size()).stream().map(Line::text).toList())) {
-                out.addAll(header);
-            }
-        }
         for (Line line : lines) {
             out.add(line.key() == null ? line.text() : toEntryLine(line.key(), values.get(line.key())));
         }

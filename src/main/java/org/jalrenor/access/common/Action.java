@@ -5,10 +5,7 @@ package org.jalrenor.access.common;
  */
 public enum Action {
     READ,
-    ANNOTATE,
     DEPLOY,
-    DELETE,
-    MANAGE,
     TRIGGER,
     DISTRIBUTE,
     MANAGE_XRAY_MD

@@ -15,7 +15,6 @@ public class ServiceId {
     private static final String PART = "[A-Za-z0-9_-]+";
     private static final Pattern SERVICE_ID_PATTERN = Pattern.compile(PART + "@" + PART);
     private static final Pattern SERVICE_ID_WITH_NODES_PATTERN = Pattern.compile(PART + "@" + PART + "/nodes/" + PART);
-    public static final Pattern ANY_SERVICE_ID_REGEX_PATTERN = Pattern.compile(PART + "@\\*");
 
     String serviceType;
     String instanceId;

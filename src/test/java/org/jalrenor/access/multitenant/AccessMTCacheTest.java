@@ -39,7 +39,7 @@ public class AccessMTCacheTest {
     @Test
     public void testLoadingCacheLoadsOrReturnsDefault() throws Exception {
         AccessMTLoadingCache<Integer, String> cache =
-                new AccessMTLoadingCache<>(new LazyMTCache<>(key -> key > 0 ? "v" + key : null), "none");
+                new AccessMTLoadingCache<>(new LazyMTCache<>(() -> Optional.of("t1"), key -> key > 0 ? "v" + key : null), "none");
         Assert.assertEquals(cache.get(1), "v1");
         Assert.assertEquals(cache.getAll(List.of(1, 0)), Map.of(1, "v1", 0, "none"));
     }

@@ -5,10 +5,7 @@ package org.jalrenor.access.common.v2;
  */
 public enum Action {
     READ,
-    ANNOTATE,
     WRITE,
-    DELETE,
-    MANAGE,
     EXECUTE,
     SCAN
 }

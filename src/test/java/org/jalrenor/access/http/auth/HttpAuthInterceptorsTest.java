@@ -5,6 +5,12 @@ import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 import com.jalrenor.commons.multitenantinfra.context.TenantContextService;
 import com.jalrenor.commons.multitenantinfra.registry.TenantRegistryService;
 import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.apache.hc.client5.http.ClientProtocolException;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -16,11 +22,6 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.jalrenor.access.common.rpc.Configuration.JF_TENANT_ID_KEY;
 import static org.testng.Assert.assertEquals;

@@ -151,7 +151,7 @@ public class TokenVerificationManagerTest {
                 .scope(List.of("internal:x")).buildAndSign(hybridKeyPair.getPrivate(), hybridKeyCertificate);
         tokens.add(token.getTokenId());
         TokenVerifyResult res = new TokenVerificationManager(null).verify(token.getTokenValue(), buildTokenVerifyContext(3600, serviceId), false);
-        assertEquals(res.getReason(), "internal scope token");
+        assertEquals(res.getReason(), VerifyFailureReason.HYBRID_INTERNAL_SCOPE_TOKEN.label());
     }
 
     @Test
