@@ -175,7 +175,7 @@ public class AccessClientVersionProvider {
             int minor = 0;
             int patch = 0;
             String minorOrSnapshot = split[1];
-            String patchOrSnapshot = split.length == 3 ? split[2] : "";
+            String patchOrSnapshot = split.length == 3 ? split[2] : "0";
             String snapshot = "";
             if (minorOrSnapshot == null || patchOrSnapshot == null) {
                 return null;

@@ -15,7 +15,7 @@ import org.jalrenor.common.cache.models.CacheRecord;
 
 /**
  * Guava LoadingCache view over LazyMTCache. Absent values become defaultValue, which is null with
- * the one-argument constructor.
+ * the one-argument constructor; getAll then leaves those keys out.
  */
 public class AccessMTLoadingCache<K, V> extends AbstractLoadingCache<K, V> {
     private final LazyMTCache<K,V> delegate;
@@ -40,7 +40,9 @@ public class AccessMTLoadingCache<K, V> extends AbstractLoadingCache<K, V> {
         // Keys are deduplicated into a Set first. toImmutableMap still throws if the delegate
         // returns two records with the same key.
         Collection<CacheRecord<K, V>> records = this.delegate.getValues(StreamSupport.stream(keys.spliterator(), false).collect(Collectors.toSet()));
-        return records.stream().collect(ImmutableMap.toImmutableMap(CacheRecord::key, v -> v.value().orElse(defaultValue)));
+        // Keys whose value is absent with no default are left out, since the map cannot hold null.
+        return records.stream().filter(v -> v.value().isPresent() || defaultValue != null)
+                .collect(ImmutableMap.toImmutableMap(CacheRecord::key, v -> v.value().orElse(defaultValue)));
     }
 
     @CheckForNull

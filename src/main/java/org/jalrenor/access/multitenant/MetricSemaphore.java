@@ -54,9 +54,10 @@ public class MetricSemaphore {
     }
 
     public Metric getMetric() {
+        int available = semaphore.availablePermits();
         return new Metric(
                 permits,
-                semaphore.availablePermits(),
-                permits - semaphore.availablePermits());
+                available,
+                permits - available);
     }
 }

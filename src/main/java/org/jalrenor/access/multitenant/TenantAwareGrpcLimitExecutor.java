@@ -39,9 +39,11 @@ public class TenantAwareGrpcLimitExecutor<R, S> implements Executor {
                 // tasks queued or running, not just submissions.
                 executor.execute(() -> run(command, lock));
             } catch (Exception e) {
-                // The pool refused the task, so release here or the permit leaks; the exception is
-                // swallowed and the task never runs.
+                // The pool refused the task, so release here or the permit leaks, and close the call
+                // and rethrow so the request is rejected rather than left waiting.
                 lock.release();
+                serverCall.close(Status.RESOURCE_EXHAUSTED, new Metadata());
+                throw e;
             }
         } else {
             // Tenant is over its limit: close the call and reject the task

@@ -34,7 +34,8 @@ public class AccessReferenceTokenPayloadImpl implements JwtAccessToken {
     List<String> scope;
     long issuedAt;
     Long expirationTime;
-    Optional<String> extension;
+    @lombok.Builder.Default
+    Optional<String> extension = Optional.empty();
     String tokenValue;
     String version;
     long lastUsed;

@@ -139,7 +139,9 @@ public class JwtTokenImpl implements JwtToken {
 
     @Override
     public long getIssuedAt() {
-        return claimsSet.getIssueTime().getTime();
+        Date issueTime = claimsSet.getIssueTime();
+        // Epoch milliseconds, or 0 when the token has no iat claim.
+        return (issueTime == null) ? 0 : issueTime.getTime();
     }
 
     @Override

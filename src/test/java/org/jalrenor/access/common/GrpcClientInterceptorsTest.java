@@ -88,6 +88,11 @@ public class GrpcClientInterceptorsTest {
                 "test.Svc/Call java/" + version + " true false");
     }
 
+    @Test
+    public void testTwoPartVersionGetsZeroPatch() {
+        Assert.assertEquals(AccessClientVersionProvider.parseVersionString("1.2").toString(), "1.2.0");
+    }
+
     @DataProvider
     public Object[][] prefixes() {
         return new Object[][]{{"svc", "svc/test.Svc/Call"}, {" ", "test.Svc/Call"}};

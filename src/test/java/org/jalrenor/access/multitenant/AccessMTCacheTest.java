@@ -42,5 +42,8 @@ public class AccessMTCacheTest {
                 new AccessMTLoadingCache<>(new LazyMTCache<>(() -> Optional.of("t1"), key -> key > 0 ? "v" + key : null), "none");
         Assert.assertEquals(cache.get(1), "v1");
         Assert.assertEquals(cache.getAll(List.of(1, 0)), Map.of(1, "v1", 0, "none"));
+        // Without a default, a key with no value is left out of getAll's map.
+        Assert.assertEquals(new AccessMTLoadingCache<Integer, String>(new LazyMTCache<>(() -> Optional.of("t1"),
+                key -> key > 0 ? "v" + key : null)).getAll(List.of(1, 0)), Map.of(1, "v1"));
     }
 }

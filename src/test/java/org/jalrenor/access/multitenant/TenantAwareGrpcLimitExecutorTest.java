@@ -16,6 +16,7 @@ import org.mockito.ArgumentCaptor;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.same;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -55,6 +56,13 @@ public class TenantAwareGrpcLimitExecutorTest {
         finish.complete(null);
         pool.shutdown();
         Assert.assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+        Assert.assertEquals(handler.getMetrics().get("t1"), new MetricSemaphore.Metric(2, 2, 0));
+
+        // A pool that refuses the task rejects it, closes the call and gives the permit back.
+        ServerCall<String, String> call3 = mock(ServerCall.class);
+        Assert.assertThrows(RejectedExecutionException.class,
+                () -> new TenantAwareGrpcLimitExecutor<>("t1", pool, handler, call3).execute(task));
+        verify(call3).close(same(Status.RESOURCE_EXHAUSTED), any(Metadata.class));
         Assert.assertEquals(handler.getMetrics().get("t1"), new MetricSemaphore.Metric(2, 2, 0));
     }
 }

@@ -36,5 +36,6 @@ public class AccessReferenceTokenPayloadImplTest {
         ObjectMapper mapper = new ObjectMapper();
         Assert.assertEquals(mapper.readTree(token.toJsonString()), mapper.readTree("{\"tokenId\":\"t1\",\"kid\":\"" + kid
                 + "\",\"issuer\":\"iss\",\"subject\":\"sub\",\"audience\":\"[a, b]\",\"scope\":\"[s1]\",\"issuedAt\":5,\"expirationTime\":9,\"extension\":\"ext\"}"));
+        Assert.assertEquals(AccessReferenceTokenPayloadImpl.builder().tokenId("t2").build().getExtension(), "");
     }
 }

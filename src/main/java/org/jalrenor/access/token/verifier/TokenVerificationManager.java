@@ -247,10 +247,10 @@ public class TokenVerificationManager {
     }
 
     public TokenVerifyResult doVerifySignature(@Nonnull TokenVerifyContext verifyContext, VerifyOption<TokenVerifyResult> verifierResult, JwtAccessToken accessToken) {
-        // Only signature verifiers run, and each overwrites the previous result. The last one's
-        // result is kept, even an empty one, which normalizes to success.
+        // Only signature verifiers run, and they stop at the first one that returns a result, so a
+        // failure is not overwritten by a later empty result.
         for (TokenVerifier verifier : verifyContext.getTokenVerifier()) {
-            if (verifier instanceof TokenSignatureVerifier) {
+            if (verifier instanceof TokenSignatureVerifier && !verifierResult.isPresent()) {
                 verifierResult = verifier.verify(accessToken, verifyContext);
             }
         }

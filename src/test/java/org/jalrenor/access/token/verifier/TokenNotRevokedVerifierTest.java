@@ -61,12 +61,15 @@ public class TokenNotRevokedVerifierTest {
         Logger checkLogger = (Logger) LoggerFactory.getLogger(TokenNotRevokedVerifier.class);
         ConcurrentQueueAppender<ILoggingEvent> queueAppender = new ConcurrentQueueAppender<>();
         queueAppender.start();
+        Level previousLevel = checkLogger.getLevel();
         checkLogger.setLevel(Level.WARN);
 
         checkLogger.addAppender(queueAppender);
 
         // Act
         VerifyOption<TokenVerifyResult> failureResult = verifier.verify(accessToken, ctx);
+        checkLogger.detachAppender(queueAppender);
+        checkLogger.setLevel(previousLevel);
 
         // Assert
         assertEquals(failureResult.isPresent(), !expectedVerified);

@@ -124,14 +124,14 @@ public class TokenVerificationManagerTest {
         // A threshold of 3600 is applied to both contexts so that only the audience differs
         // between the two calls.
         final TokenVerifyContext ctx1 = buildTokenVerifyContext(3600, audience1);
-        // The token supplier is called twice in this test, so each verify receives a freshly
-        // created token.
-        TokenVerifyResult result1 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx1, false);
+        // The same token value is verified under both audiences, so both calls hit one cache key.
+        final String tokenValue = Objects.requireNonNull(token.get().getTokenValue());
+        TokenVerifyResult result1 = verifier.verify(tokenValue, ctx1, false);
         assertEquals(result1.isSuccessful(), expected1);
         final TokenVerifyContext ctx2 = buildTokenVerifyContext(3600, audience2);
         // The second audience must get its own result and not reuse the first. This only holds if
         // the cache entry depends on the audience and not just on the token value.
-        TokenVerifyResult result2 = verifier.verify(Objects.requireNonNull(token.get().getTokenValue()), ctx2, false);
+        TokenVerifyResult result2 = verifier.verify(tokenValue, ctx2, false);
         assertEquals(result2.isSuccessful(), expected2);
     }
 
@@ -248,7 +248,7 @@ public class TokenVerificationManagerTest {
     public void testBackOfficeTokenVerifyFailsAudience() {
         ServiceId serviceId = ServiceId.fromFormattedName("audience@service-id");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("other-audience@service-id"),
-                TimeUnit.SECONDS.toSeconds(120), false, keyPair);
+                TimeUnit.SECONDS.toMillis(120), false, keyPair);
         // The predicate rejects here as well, yet AUDIENCE is expected. That means an audience
         // mismatch is reported ahead of whatever this predicate checks.
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(certificate), token -> false);
@@ -262,7 +262,7 @@ public class TokenVerificationManagerTest {
     public void testBackOfficeTokenVerifierFailsIssuer() {
         ServiceId serviceId = ServiceId.fromFormattedName("jpay@1234-5678");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("jpay@1234-5678"),
-                TimeUnit.SECONDS.toSeconds(120), false, keyPair);
+                TimeUnit.SECONDS.toMillis(120), false, keyPair);
         // With audience and signature both valid, the rejecting predicate yields ISSUER.
         BackOfficeTokenVerifyContext ctx = new BackOfficeTokenVerifyContext(serviceId, List.of(certificate), token -> false);
         TokenVerificationManager verifier = new TokenVerificationManager(NULL_CACHE.get());
@@ -276,7 +276,7 @@ public class TokenVerificationManagerTest {
     public void testBackOfficeTokenSignVerifyFails() {
         ServiceId serviceId = ServiceId.fromFormattedName("jpay@1234-5678");
         Supplier<JwtAccessToken> accessTokenSupplier = tokenSupplier(List.of("jpay@1234-5678"),
-                TimeUnit.SECONDS.toSeconds(120), false, keyPair);
+                TimeUnit.SECONDS.toMillis(120), false, keyPair);
         // The only certificate is the hybrid one, which does not match the signing key. SIGNATURE
         // is expected even though the predicate also rejects, so the signature failure is reported
         // ahead of the issuer failure.

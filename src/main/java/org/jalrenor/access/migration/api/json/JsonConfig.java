@@ -129,7 +129,7 @@ public abstract class JsonConfig implements MigratableConfig {
         // path throws. An empty path returns the whole data map.
         for (int i = 0; i < path.size() && current != null; i++) {
             if (!(current instanceof Map)) {
-                String subFieldPath = String.join(".", path.subList(0, i + 1));
+                String subFieldPath = String.join(".", path.subList(0, i));
                 throw newIllegalPathException(subFieldPath, current);
             }
             String field = path.get(i);
