@@ -38,12 +38,11 @@ public class AccessMTCacheTest {
 
     @Test
     public void testLoadingCacheLoadsOrReturnsDefault() throws Exception {
-        AccessMTLoadingCache<Integer, String> cache =
-                new AccessMTLoadingCache<>(new LazyMTCache<>(() -> Optional.of("t1"), key -> key > 0 ? "v" + key : null), "none");
+        LazyMTCache<Integer, String> lazyCache = new LazyMTCache<>(() -> Optional.of("t1"), key -> key > 0 ? "v" + key : null);
+        AccessMTLoadingCache<Integer, String> cache = new AccessMTLoadingCache<>(lazyCache, "none");
         Assert.assertEquals(cache.get(1), "v1");
         Assert.assertEquals(cache.getAll(List.of(1, 0)), Map.of(1, "v1", 0, "none"));
         // Without a default, a key with no value is left out of getAll's map.
-        Assert.assertEquals(new AccessMTLoadingCache<Integer, String>(new LazyMTCache<>(() -> Optional.of("t1"),
-                key -> key > 0 ? "v" + key : null)).getAll(List.of(1, 0)), Map.of(1, "v1"));
+        Assert.assertEquals(new AccessMTLoadingCache<>(lazyCache).getAll(List.of(1, 0)), Map.of(1, "v1"));
     }
 }
