@@ -106,7 +106,7 @@ public class JwtAccessTokenImpl extends JwtTokenImpl implements JwtAccessToken {
     @Override
     public List<String> getScope() {
         // A non-string scp claim surfaces as InvalidTokenClaimException.
-        return (List<String>) ExceptionUtils.wrapException(
+        return ExceptionUtils.wrapException(
                 () -> parseScopeClaim(this.claimsSet.getStringClaim(SCOPE)),
                 InvalidTokenClaimException.class,
                 "The scp claim is not a String",
@@ -124,7 +124,7 @@ public class JwtAccessTokenImpl extends JwtTokenImpl implements JwtAccessToken {
 
     @Override
     public String getExtension() {
-        return (String) ExceptionUtils.wrapException(
+        return ExceptionUtils.wrapException(
                 () -> this.claimsSet.getStringClaim(EXTENSION),
                 InvalidTokenClaimException.class,
                 "The extension (ext) claim is not a String",
@@ -156,7 +156,7 @@ public class JwtAccessTokenImpl extends JwtTokenImpl implements JwtAccessToken {
         public JwtAccessTokenImpl.Builder extension(String extension) {
             // A null or blank extension leaves the claim as it was. When building from an existing
             // token, its prior value is kept.
-            if (!StringUtils.isNotBlank(extension)) {
+            if (StringUtils.isBlank(extension)) {
                 return this;
             }
             claimsSetBuilder.claim(EXTENSION, extension);

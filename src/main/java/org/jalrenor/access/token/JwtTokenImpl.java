@@ -225,7 +225,6 @@ public class JwtTokenImpl implements JwtToken {
         @Getter
         private SignedJWT signedJWT;
 
-        @java.beans.ConstructorProperties({"claimsSet", "signedJWT"})
         public JwtTokenParams(final JWTClaimsSet claimsSet, final SignedJWT signedJWT) {
             this.claimsSet = claimsSet;
             this.signedJWT = signedJWT;
@@ -368,7 +367,7 @@ public class JwtTokenImpl implements JwtToken {
             // through customHeaderParam.
             return new JWSHeader.Builder(algorithm).type(JOSEObjectType.JWT).keyID(kid)
                     .customParams(customHeaderParams)
-                    .customParam("ver", JwtAccessTokenVersion.current().getVersionString())
+                    .customParam(JwsAccessTokenHeaderImpl.HEADER_TOKEN_VERSION, JwtAccessTokenVersion.current().getVersionString())
                     .build();
         }
 

@@ -89,9 +89,8 @@ public class ReferenceToken {
     public static ReferenceToken fromString(String referenceTokenString) throws IllegalArgumentException {
         log.trace("Get reference token from string");
 
-        // isValid returns true for a null string, a wrong length or a wrong prefix, and that is
-        // the case rejected here.
-        if (isValid(referenceTokenString)) {
+        // A null string, a wrong length or a wrong prefix is rejected here.
+        if (isInvalid(referenceTokenString)) {
             throw new IllegalArgumentException("Invalid reference token");
         }
 
@@ -129,7 +128,7 @@ public class ReferenceToken {
         return new ReferenceToken(key, Long.parseLong(expiry));
     }
 
-    private static boolean isValid(String referenceToken) {
+    private static boolean isInvalid(String referenceToken) {
         return referenceToken == null
                 || referenceToken.length() != ENCODED_REF_TOKEN_LENGTH
                 || !referenceToken.startsWith(ENCODED_REF_TOKEN_PREFIX);

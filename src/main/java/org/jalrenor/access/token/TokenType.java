@@ -21,8 +21,8 @@ public enum TokenType {
     private final String value;
     private static final String INTERNAL_IMPERSONATION_SCOPE_PREFIX = "internal:impersonation/user/";
 
-    TokenType(String id) {
-        this.value = id;
+    TokenType(String value) {
+        this.value = value;
     }
 
     /**

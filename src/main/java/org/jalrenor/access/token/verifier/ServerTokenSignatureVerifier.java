@@ -6,7 +6,6 @@ import lombok.AllArgsConstructor;
 
 import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessToken;
-import org.jalrenor.access.token.JwtToken;
 import org.jalrenor.access.token.TokenType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +46,7 @@ public class ServerTokenSignatureVerifier implements TokenVerifier {
 
             // This check is not gated on the earlier ones. An internal scope overrides any earlier
             // reason with HYBRID_INTERNAL_SCOPE_TOKEN.
-            if (hasInternalScope((accessToken))) {
+            if (hasInternalScope(accessToken)) {
                 hybridVerifyFailResult = VerifyOption.callFallback(TokenVerifyResultImpl.failure(accessToken, VerifyFailureReason.HYBRID_INTERNAL_SCOPE_TOKEN));
             }
             log.debug("Token '{}' {} hybrid signature verification.", accessToken.getTokenId(), hybridVerifyFailResult.isPresent() ? "failed" : "passed successfully");
@@ -67,8 +66,7 @@ public class ServerTokenSignatureVerifier implements TokenVerifier {
     }
 
     private boolean isSignedByHybridCert(JwtAccessToken accessToken, TokenVerifyContext verifyContext) {
-        // Throws ClassCastException if the access token is not a JwtToken.
-        return verifyContext.getHybridKeys().stream().anyMatch(((JwtToken) accessToken)::verify);
+        return verifyContext.getHybridKeys().stream().anyMatch(accessToken::verify);
     }
 
     /**

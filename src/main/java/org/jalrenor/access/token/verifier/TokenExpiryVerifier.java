@@ -42,8 +42,7 @@ class TokenExpiryVerifier implements TokenVerifier {
         Long tokenExpirationTimeInMillis = accessToken.getExpirationTime();
         if (tokenExpirationTimeInMillis != null) {
             // verify expiration
-            boolean isTokenExpired = isTokenExpired(accessToken, tokenExpirationTimeInMillis);
-            if (isTokenExpired) {
+            if (isTokenExpired(accessToken, tokenExpirationTimeInMillis)) {
                 failureResult = VerifyOption.of(TokenVerifyResultImpl.failure(accessToken, VerifyFailureReason.EXPIRED));
             }
         } else {

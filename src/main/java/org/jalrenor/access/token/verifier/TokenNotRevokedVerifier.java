@@ -33,8 +33,7 @@ class TokenNotRevokedVerifier implements TokenVerifier {
         // Reference tokens were obtained from the server, so only their last-used time is
         // recorded.
         if (accessToken instanceof AccessReferenceTokenPayloadImpl) {
-            AccessReferenceTokenPayloadImpl accessReferenceToken = (AccessReferenceTokenPayloadImpl) accessToken;
-            verifyContext.updateLastUsed(accessReferenceToken);
+            verifyContext.updateLastUsed(accessToken);
             log.trace("Token was received from the server and does not require verifying");
             return VerifyOption.empty();
         }

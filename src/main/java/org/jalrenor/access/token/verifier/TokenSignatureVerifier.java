@@ -4,7 +4,6 @@ import jakarta.annotation.Nonnull;
 
 import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessToken;
-import org.jalrenor.access.token.JwtToken;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -20,7 +19,7 @@ class TokenSignatureVerifier implements TokenVerifier {
     public VerifyOption<TokenVerifyResult> verify(@Nonnull JwtAccessToken accessToken, @Nonnull TokenVerifyContext verifyContext) {
         VerifyOption<TokenVerifyResult> failureResult = VerifyOption.empty();
         // verify signature
-        if (verifyContext.getCertificates().stream().noneMatch(((JwtToken) accessToken)::verify)) {
+        if (verifyContext.getCertificates().stream().noneMatch(accessToken::verify)) {
             // Marked for fallback, so the manager may ask the fallback verifier before rejecting
             // the token.
             failureResult = VerifyOption.callFallback(TokenVerifyResultImpl.failure(accessToken, VerifyFailureReason.SIGNATURE));

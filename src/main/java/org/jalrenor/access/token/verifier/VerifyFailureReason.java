@@ -35,7 +35,7 @@ public enum VerifyFailureReason {
      */
     public static VerifyFailureReason valueOfLabel(String label) {
         return Arrays.stream(values())
-                .filter(failures -> failures.label.equalsIgnoreCase(label))
+                .filter(reason -> reason.label.equalsIgnoreCase(label))
                 .findAny()
                 .orElseThrow(() -> new IllegalArgumentException(String.format("invalid token verification failure reason %s", label)));
     }
