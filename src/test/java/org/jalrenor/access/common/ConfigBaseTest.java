@@ -81,8 +81,8 @@ public class ConfigBaseTest {
         configProps.setProperty(ConfigKeyImpl.stringKey.getKey(), "world");
         // The file is written before the config is built, so the values must be read at
         // construction time.
-        try (FileOutputStream fis = new FileOutputStream(configFile)) {
-            configProps.store(fis, null);
+        try (FileOutputStream fos = new FileOutputStream(configFile)) {
+            configProps.store(fos, null);
         }
         ConfigBaseImpl config = new ConfigBaseImpl(configFile, SYS_PROP_PREFIX);
 

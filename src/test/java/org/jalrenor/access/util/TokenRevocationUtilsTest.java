@@ -5,7 +5,6 @@ import java.util.Optional;
 import org.fest.assertions.Assertions;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
-import org.jalrenor.access.token.JwtTokenImpl;
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
 
@@ -60,9 +59,9 @@ public class TokenRevocationUtilsTest {
     }
 
     @Test(dataProvider = "tokens")
-    public void testIsTokenRevocable(JwtAccessToken token, long minRecoveryMillis, boolean revocable) {
+    public void testIsTokenRevocable(JwtAccessToken token, long minExpiryMillis, boolean revocable) {
         Assertions.assertThat(TokenRevocationUtils.isTokenRevocable(token.getExpirationTime(), token.getIssuedAt(), token.getExtension(),
-                minRecoveryMillis))
+                minExpiryMillis))
                 .isEqualTo(revocable);
     }
 }

@@ -78,8 +78,8 @@ public class RemoveYamlFieldConverterTest {
      * Both strings are parsed into Maps, so quoting style and key order do not affect equality.
      */
     private void assertYamlEquals(String yaml1, String yaml2) {
-        YamlUtils YamlUtils = org.jalrenor.common.YamlUtils.getInstance();
-        Assert.assertTrue(YamlUtils.readValue(yaml1, Map.class).equals(YamlUtils.readValue(yaml2, Map.class)));
+        YamlUtils yamlUtils = YamlUtils.getInstance();
+        Assert.assertTrue(yamlUtils.readValue(yaml1, Map.class).equals(yamlUtils.readValue(yaml2, Map.class)));
     }
 
 }

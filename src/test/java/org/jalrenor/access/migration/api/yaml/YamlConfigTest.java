@@ -138,8 +138,8 @@ public class YamlConfigTest {
 
 
     private void assertYamlEquals(String yaml1, String yaml2) {
-        YamlUtils YamlUtils = org.jalrenor.common.YamlUtils.getInstance();
-        Assert.assertTrue(YamlUtils.readValue(yaml1, Map.class).equals(YamlUtils.readValue(yaml2, Map.class)));
+        YamlUtils yamlUtils = YamlUtils.getInstance();
+        Assert.assertTrue(yamlUtils.readValue(yaml1, Map.class).equals(yamlUtils.readValue(yaml2, Map.class)));
     }
 
     /**
